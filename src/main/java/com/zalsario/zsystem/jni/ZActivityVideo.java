@@ -142,7 +142,7 @@ public class ZActivityVideo implements
 		catch (Exception e)
 		{
 			Log.e(logTag,"Exception caught: " + e.toString());
-			mediaPlayer.stop();
+			mediaPlayer.release();
 			mediaPlayer = null;
 			return false;
 		}

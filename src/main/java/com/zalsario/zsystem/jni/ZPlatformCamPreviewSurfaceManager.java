@@ -275,8 +275,9 @@ implements ZActivityUIRunnable.ZActivityUIRunner
     	  m_backViewControl = new BackViewControl(this, m_activity);
     	else {
     		// A reused back view is detached first so AddBackView does not insert it into the
-    		// parent twice.
+    		// parent twice, and emptied so only the new preview surface stays in it.
     		m_backViewControl.RemoveBackView();
+    		m_backViewControl.removeAllViews();
         	m_camSurface = null;
    			System.gc();
     	}
@@ -444,7 +445,9 @@ implements ZActivityUIRunnable.ZActivityUIRunner
     			this.setClipChildren(false);
     			this.setClipToPadding(false);
     			
-    			// compute padding so the preview sits where requested
+    			// compute padding so the preview sits where requested; FULLSCREEN and unknown
+    			// modes keep none, even on a reused view
+    			setPadding(0, 0, 0, 0);
 				switch(overlayDisplayType) {
 				 case ZPVCameraOverlayDisplay_OFF:
 						// implement offsets and size...
@@ -453,8 +456,6 @@ implements ZActivityUIRunnable.ZActivityUIRunner
 						// 1x1 area at the bottom-right corner.
 						setPadding(d_paddingLeft, m_dcy - 1, m_dcx - d_paddingLeft - 1, 0);
 				 break;
-				 // No padding is set here, so any padding from an earlier AddBackView on this
-				 // reused view stays.
 				 case ZPVCameraOverlayDisplay_FULLSCREEN:
 					 // full parent bounds
 				  break;

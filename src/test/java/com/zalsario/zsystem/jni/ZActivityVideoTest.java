@@ -99,6 +99,7 @@ public class ZActivityVideoTest
         ShadowMediaPlayer.addException(DataSource.toDataSource(fd, 0, 16), new IOException("unreadable"));
         assertFalse(play(0, 16));
         assertEquals(Arrays.asList(), ShadowZActivityVideo.events);
+        assertEquals(State.END, state());
 
         assertTrue(play(16, 48));
         MediaPlayer player = players.get(players.size() - 1);

@@ -73,6 +73,7 @@ public class ZPlatformCamPreviewSurfaceManagerTest
         init(2, 10, 5);
         assertEquals(2, content.getChildCount());
         assertTrue(content.getChildAt(0) instanceof SurfaceView);
+        assertEquals(1, ((ViewGroup)content.getChildAt(1)).getChildCount());
     }
 
     @Test
@@ -85,9 +86,7 @@ public class ZPlatformCamPreviewSurfaceManagerTest
         assertArrayEquals(new int[] {36, 155, 44, 155}, previewPadding());
         init(0, 0, 0);
         assertArrayEquals(new int[] {300, 469, 19, 0}, previewPadding());
-        fromEngineThread(manager::doPause);
-        ZPlatformCamPreviewSurfaceManager fullscreen = new ZPlatformCamPreviewSurfaceManager(activity);
-        fromEngineThread(() -> fullscreen.init(new ZPlatformCamPreviewCallback(), 200, 100, 1, 240, 160, 10, 5));
+        init(1, 10, 5);
         assertArrayEquals(new int[] {0, 0, 0, 0}, previewPadding());
     }
 }
