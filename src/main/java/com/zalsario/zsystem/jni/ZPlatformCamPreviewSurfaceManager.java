@@ -89,7 +89,7 @@ implements ZActivityUIRunnable.ZActivityUIRunner
 			super(context);
 			m_manager = theManager;
 			m_resizeRequestedWidth = -1;
-			m_resizeRequestedHistory = -1;
+			m_resizeRequestedHeight = -1;
 
 			// set-up the underlying member surface
 			try {
@@ -111,7 +111,7 @@ implements ZActivityUIRunnable.ZActivityUIRunner
 		
 		public final void setRequestedSize(int requestedWidth, int requestedHeight) {
 			m_resizeRequestedWidth = requestedWidth;
-			m_resizeRequestedHistory = requestedHeight;
+			m_resizeRequestedHeight = requestedHeight;
 		}
 		
 		@Override
@@ -124,12 +124,12 @@ implements ZActivityUIRunnable.ZActivityUIRunner
 				// then reports that same size, not the new one.
 				if (m_resizeRequestedWidth < 0) {
 					m_resizeRequestedWidth = width;
-					m_resizeRequestedHistory = height;
+					m_resizeRequestedHeight = height;
 				}
 
 				// The callback gets the requested size, which can differ from the surface's real
 				// width and height.
-				m_callback.onSurfaceChanged(holder, format, m_resizeRequestedWidth, m_resizeRequestedHistory);
+				m_callback.onSurfaceChanged(holder, format, m_resizeRequestedWidth, m_resizeRequestedHeight);
 			}
 		}
 		
@@ -160,11 +160,10 @@ implements ZActivityUIRunnable.ZActivityUIRunner
 		private ZPlatformCamPreviewCallback m_callback = null;
 
 		/**
-		 * Width -1 means no size has been requested. m_resizeRequestedHistory holds the requested
-		 * height.
+		 * Width -1 means no size has been requested.
 		 */
 		int m_resizeRequestedWidth = -1;
-		int m_resizeRequestedHistory = -1;
+		int m_resizeRequestedHeight = -1;
 	};
 	
     
