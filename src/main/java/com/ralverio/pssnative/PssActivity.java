@@ -189,7 +189,7 @@ public class PssActivity extends ZActivity
     */
     private boolean initiateLicenseCheck(String entitlement_id, byte[] inputData)
     {
-        boolean initated = false;
+        boolean initiated = false;
         Intent intent = new Intent("com.ralverio.android.intent.action.CHECK_ENTITLEMENT");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setPackage("com.ralverio.psstore");
@@ -198,24 +198,24 @@ public class PssActivity extends ZActivity
 
         try {
             startActivityForResult(intent, 19941203);
-            initated = true;
+            initiated = true;
         } catch (ActivityNotFoundException e) {
             //no PSStore installed
             psstoreMissing = true;
             psstoreAlertDialog();
         }
 
-        return initated;
+        return initiated;
     }
 
     private boolean initiateDownloadCheck(String entitlement_id)
     {
-        boolean initated = false;
+        boolean initiated = false;
 
         ApplicationInfo applicationInfo = getApplicationInfo();
         if (applicationInfo == null)
         {
-            return initated;
+            return initiated;
         }
 
         Intent downloadIntent = new Intent("com.ralverio.android.intent.action.DOWNLOAD_ZPAK");
@@ -229,15 +229,15 @@ public class PssActivity extends ZActivity
         try
         {
             startActivityForResult(downloadIntent, 20000305);
-            initated = true;
+            initiated = true;
         }
         catch (ActivityNotFoundException e)
         {
             // something went wrong but we aren't giving the details
-            initated = false;
+            initiated = false;
         }
 
-        return initated;
+        return initiated;
     }
 
     /**
@@ -281,7 +281,7 @@ public class PssActivity extends ZActivity
         }
         int index = 0;
         while (index < localizedMessages.length &&
-        !localeName.equals(((ErrorMessage)localizedMessages[index]).language))
+        !localeName.equals(localizedMessages[index].language))
         {
             index++;
         }
@@ -290,7 +290,7 @@ public class PssActivity extends ZActivity
             // fall back to the default entry
             index = 0;
         }
-        ErrorMessage dlgmsg = (ErrorMessage)localizedMessages[index];
+        ErrorMessage dlgmsg = localizedMessages[index];
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -302,7 +302,7 @@ public class PssActivity extends ZActivity
     }
 
     // localized string type and list
-    private static Object[] localizedMessages = { // note, a default string must always be first
+    private static ErrorMessage[] localizedMessages = { // note, a default string must always be first
         new ErrorMessage("en", "Error", "An error has occurred.\n(80120001)", "OK"),
         new ErrorMessage("ja", "\u30a8\u30e9\u30fc", "\u30a8\u30e9\u30fc\u304c\u8d77\u304d\u307e\u3057\u305f\u3002\n(80120001)", "OK"),
         new ErrorMessage("fr", "Erreur", "Une erreur est survenue.\n(80120001)", "OK"),
